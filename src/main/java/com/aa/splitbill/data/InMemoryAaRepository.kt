@@ -208,7 +208,7 @@ class InMemoryAaRepository : AaRepository {
                 roomId = roomId,
                 billId = billId,
                 memberId = memberId,
-                shouldPayCents = splits.getValue(memberId),
+                shareCents = splits.getValue(memberId),
                 createdAt = now,
             )
         }
@@ -331,13 +331,13 @@ class InMemoryAaRepository : AaRepository {
         // Final transfers replace any earlier settlements; zero-amount transfers are dropped.
         state.settlements.clear()
         state.settlements += transfers.filter { it.amountCents > 0 }.map {
-            it.copy(kind = "final", createdAt = archivedAt)
+            it.copy(status = "final", createdAt = archivedAt)
         }
         state.archive = ArchiveRecord(
             id = uuid(),
             roomId = roomId,
-            archivedByMemberId = currentMemberId ?: state.room.ownerMemberId,
-            archivedAt = archivedAt,
+            createdByMemberId = currentMemberId ?: state.room.ownerMemberId,
+            createdAt = archivedAt,
         )
         state.room = state.room.copy(
             status = RoomStatus.Archived,

@@ -85,7 +85,7 @@ class SupabaseAaRepository(
         val room = result.getJSONObject("room")
 
         return RoomInvitePreview(
-            name = room.getString("name"),
+            roomName = room.getString("name"),
             memberCount = room.getInt("member_count"),
             inviteCode = room.getString("invite_code"),
             inviteCodeExpiresAt = nullableString(room, "invite_code_expires_at"),
@@ -222,7 +222,7 @@ class SupabaseAaRepository(
 
     override suspend fun createBill(
         roomId: String,
-        title: String,
+        title: String?,
         amountCents: Long,
         payerMemberId: String,
         participantMemberIds: List<String>,

@@ -34,7 +34,7 @@ fun AaApp() {
     val context = LocalContext.current.applicationContext
     // Keyed on the application context, so the factory survives recomposition and never holds an
     // Activity.
-    val factory = remember(context) { AaViewModel.factory(context) }
+    val factory = remember(context) { AaViewModelFactory(context) }
     // Returns the same ViewModel across recompositions and configuration changes; the factory is
     // used only on first creation.
     val viewModel: AaViewModel = viewModel(factory = factory)

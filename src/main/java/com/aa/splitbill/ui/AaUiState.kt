@@ -21,7 +21,7 @@ data class AaUiState(
     val members: List<Member> = emptyList(),
     val bills: List<Bill> = emptyList(),
     val participants: List<BillParticipant> = emptyList(),
-    val settlementPreview: SettlementPreview = SettlementPreview.empty,
+    val settlementPreview: SettlementPreview = SettlementPreview.Empty,
     val finalSettlements: List<SettlementTransfer> = emptyList(),
     val archive: ArchiveRecord? = null,
     val invitePreview: RoomInvitePreview? = null,

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.aa.splitbill.data.AaRepository
+import com.aa.splitbill.data.AaRepositoryFactory
 import com.aa.splitbill.data.RecentRoomStore
 import com.aa.splitbill.data.RoomSnapshot
 import com.aa.splitbill.domain.model.RoomStatus
@@ -179,7 +180,7 @@ class AaViewModel(
             applySnapshot(snapshot, AppScreen.BillList, "账单已保存")
             // This runs after applySnapshot so the chosen participants are kept as the selection
             // for the next bill.
-            _uiState.update { it.copy(selectedParticipantIds = cleanParticipants) }
+            _uiState.update { it.copy(lastParticipantMemberIds = cleanParticipants) }
         }
     }
 
@@ -311,13 +312,14 @@ class AaViewModel(
             repository.observeRoomChanges(roomId)
                 .debounce(RoomRealtimeDebounceMillis)
                 .catch { error ->
+                    // Forgets the observed room once the flow fails, so the next snapshot
+                    // subscribes again.
+                    observedRoomId = null
                     showMessage("实时更新连接失败，正在自动轮询")
                 }
-                .collect { change ->
-                    refreshRoomIfNeeded(
-                        showStatusMessage = change.isArchive,
-                        skipBusy = true
-                    )
+                .collect {
+                    // Signals carry no data, so every emission refetches the room.
+                    refreshRoomIfNeeded(showStatusMessage = true, skipBusy = true)
                 }
         }
     }
@@ -390,18 +392,18 @@ class AaViewModel(
             roomId = snapshot.room.id,
             members = snapshot.members,
             bills = snapshot.bills,
-            billParticipants = snapshot.participants
+            participants = snapshot.participants
         )
         _uiState.update {
             it.copy(
                 screen = targetScreen,
                 room = snapshot.room,
-                myMember = snapshot.myMember,
+                myMember = snapshot.currentMember,
                 members = snapshot.members,
                 bills = snapshot.bills,
                 participants = snapshot.participants,
                 settlementPreview = settlementPreview,
-                settlements = snapshot.settlements,
+                finalSettlements = snapshot.settlements,
                 archive = snapshot.archive,
                 invitePreview = null,
                 pendingInviteCode = null,
@@ -492,7 +494,7 @@ class AaViewModel(
                 // Activity.
                 val appContext = context.applicationContext
                 return AaViewModel(
-                    repository = AaRepository(appContext),
+                    repository = AaRepositoryFactory.create(appContext),
                     recentRoomStore = RecentRoomStore(appContext)
                 ) as T
             }
