@@ -531,6 +531,8 @@ end
 $$;
 
 -- Privileges: reads through rooms, archives and the views; writes through the RPC functions.
+-- Supabase grants new tables to its API roles by default; callers read only what is granted below.
+revoke all on all tables in schema public from anon, authenticated;
 grant usage on schema public to authenticated;
 grant select on rooms, archives, room_members_view, room_bills_view, room_bill_participants_view,
   room_settlements_view to authenticated;
