@@ -58,7 +58,7 @@ class SupabaseAaRepositoryTest {
         fail("$what; state: ${uiState.value}")
     }
 
-    private fun ownerWithRoom(): AaViewModel = viewModel().apply {
+    private fun ownerWithRoom(context: Context = device()): AaViewModel = viewModel(context).apply {
         createRoom(" 周末聚餐 ", "小明")
         await("room created") { it.screen == AppScreen.InviteMembers }
     }
@@ -76,10 +76,7 @@ class SupabaseAaRepositoryTest {
     @Test
     fun createRoomSignsInAndKeepsTheSessionInPreferences() {
         val context = device()
-        val owner = viewModel(context)
-        owner.createRoom("周末聚餐", "小明")
-        owner.await("room created") { it.screen == AppScreen.InviteMembers }
-        val state = owner.uiState.value
+        val state = ownerWithRoom(context).uiState.value
         assertEquals("周末聚餐", state.room!!.name)
         assertTrue(state.room!!.inviteCode.matches(Regex("\\d{6}")))
         assertTrue(state.myMember!!.isOwner)
@@ -89,9 +86,7 @@ class SupabaseAaRepositoryTest {
     @Test
     fun continueRecentRoomReusesTheStoredSessionAndForgetsArchivedRooms() {
         val context = device()
-        val first = viewModel(context)
-        first.createRoom("周末聚餐", "小明")
-        first.await("room created") { it.screen == AppScreen.InviteMembers }
+        val first = ownerWithRoom(context)
         val roomId = first.uiState.value.room!!.id
 
         val again = viewModel(context)
