@@ -13,4 +13,5 @@ if [ ${#missing[@]} -gt 0 ]; then
 fi
 trap 'bash stubs/start.sh stop' EXIT
 bash stubs/start.sh start
+export AA_SUPABASE_URL="http://127.0.0.1:${AA_SUPABASE_PORT:-54321}"
 mvn -B test "$@"
