@@ -65,20 +65,8 @@ fun CreateRoomScreen(
     var nickname by rememberSaveable { mutableStateOf("") }
     ScreenColumn(modifier) {
         ScreenTitle("AA 记账")
-        OutlinedTextField(
-            value = roomName,
-            onValueChange = { roomName = it },
-            label = Labels.`lambda$-979285779`,
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = nickname,
-            onValueChange = { nickname = it },
-            label = Labels.`lambda$-644425706`,
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
+        TextInput(roomName, { roomName = it }, Labels.`lambda$-979285779`)
+        TextInput(nickname, { nickname = it }, Labels.`lambda$-644425706`)
         Button(
             onClick = { onCreate(roomName, nickname) },
             enabled = !state.isBusy,
@@ -109,21 +97,8 @@ fun JoinRoomScreen(
     var nickname by rememberSaveable { mutableStateOf("") }
     ScreenColumn(modifier) {
         ScreenTitle("加入房间", onBack)
-        OutlinedTextField(
-            value = code,
-            onValueChange = { code = it },
-            label = Labels.`lambda$-1926998270`,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = nickname,
-            onValueChange = { nickname = it },
-            label = Labels.`lambda$-331933959`,
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
+        TextInput(code, { code = it }, Labels.`lambda$-1926998270`, KeyboardType.Number)
+        TextInput(nickname, { nickname = it }, Labels.`lambda$-331933959`)
         Button(
             onClick = { onPreview(code, nickname) },
             enabled = !state.isBusy,
@@ -264,22 +239,11 @@ fun AddBillScreen(
     }
     ScreenColumn(modifier) {
         ScreenTitle("记一笔", onBack)
-        OutlinedTextField(
-            value = amount,
-            onValueChange = { amount = it },
-            label = Labels.`lambda$-1448469183`,
-            prefix = Labels.`lambda$-499722670`,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-            modifier = Modifier.fillMaxWidth()
+        TextInput(
+            amount, { amount = it }, Labels.`lambda$-1448469183`, KeyboardType.Decimal,
+            prefix = Labels.`lambda$-499722670`
         )
-        OutlinedTextField(
-            value = title,
-            onValueChange = { title = it },
-            label = Labels.`lambda$-1732153110`,
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
+        TextInput(title, { title = it }, Labels.`lambda$-1732153110`)
         SectionTitle("付款人")
         state.members.forEach { member ->
             ChoiceRow(displayMemberName(member, state.members, myId), onClick = { payerId = member.id }) {
@@ -331,7 +295,7 @@ fun BillListScreen(
 ) {
     var mode by rememberSaveable { mutableStateOf(BillListMode.Grouped) }
     val myId = state.myMember?.id
-    val bills = state.bills.filterNot { it.isDeleted }
+    val bills = state.bills
     // Bills can be deleted only while the room is still being edited.
     val canDelete = state.room?.status == RoomStatus.Active && !state.isBusy
     ScreenColumn(modifier) {
@@ -501,6 +465,25 @@ private fun ScreenTitle(title: String, onBack: (() -> Unit)? = null, modifier: M
         }
         Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
     }
+}
+
+@Composable
+private fun TextInput(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: @Composable () -> Unit,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    prefix: (@Composable () -> Unit)? = null
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = label,
+        prefix = prefix,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        modifier = Modifier.fillMaxWidth()
+    )
 }
 
 @Composable
