@@ -188,6 +188,22 @@ language sql stable as $$
   )
 $$;
 
+-- Moves the caller's room from one status to the other; already there is fine, archived is final.
+create function move_room(p_room_id uuid, p_from text, p_to text) returns json
+language plpgsql as $$
+declare
+  m members := my_member(p_room_id);
+  r rooms;
+begin
+  update rooms x set status = p_to where x.id = m.room_id and x.status = p_from;
+  select * into r from rooms x where x.id = m.room_id;
+  if r.status = 'archived' then
+    raise exception 'AA_ROOM_ARCHIVED';
+  end if;
+  return json_build_object('room', r);
+end
+$$;
+
 -- RPC functions.
 
 create function create_room(room_name text, owner_nickname text) returns json
@@ -284,26 +300,14 @@ end
 $$;
 
 create function get_my_member(room_id uuid) returns json
-language plpgsql stable security definer set search_path = public as $$
+language plpgsql security definer set search_path = public as $$
 declare
-  v_member json;
+  m members := my_member(get_my_member.room_id);
 begin
-  if auth.uid() is null then
-    raise exception 'AA_UNAUTHENTICATED';
-  end if;
-  if not exists (select 1 from rooms r where r.id = get_my_member.room_id) then
-    raise exception 'AA_ROOM_NOT_FOUND';
-  end if;
-  select json_build_object('id', m.id, 'room_id', m.room_id, 'nickname', m.nickname,
-           'avatar_color', m.avatar_color, 'is_owner', m.id = r.owner_member_id, 'status', m.status,
-           'joined_at', m.joined_at, 'left_at', m.left_at)
-  into v_member
-  from members m join rooms r on r.id = m.room_id
-  where m.room_id = get_my_member.room_id and m.user_id = auth.uid() and m.status in ('active', 'archived');
-  if v_member is null then
-    raise exception 'AA_NOT_ROOM_MEMBER';
-  end if;
-  return json_build_object('member', v_member);
+  return json_build_object('member', json_build_object('id', m.id, 'room_id', m.room_id,
+    'nickname', m.nickname, 'avatar_color', m.avatar_color,
+    'is_owner', exists (select 1 from rooms r where r.id = m.room_id and r.owner_member_id = m.id),
+    'status', m.status, 'joined_at', m.joined_at, 'left_at', m.left_at));
 end
 $$;
 
@@ -451,33 +455,13 @@ end
 $$;
 
 create function start_settlement(room_id uuid) returns json
-language plpgsql security definer set search_path = public as $$
-declare
-  m members := my_member(start_settlement.room_id);
-  r rooms;
-begin
-  update rooms x set status = 'settling' where x.id = m.room_id and x.status = 'active';
-  select * into r from rooms x where x.id = m.room_id;
-  if r.status = 'archived' then
-    raise exception 'AA_ROOM_ARCHIVED';
-  end if;
-  return json_build_object('room', r);
-end
+language sql security definer set search_path = public as $$
+  select move_room(start_settlement.room_id, 'active', 'settling')
 $$;
 
 create function reopen_room(room_id uuid) returns json
-language plpgsql security definer set search_path = public as $$
-declare
-  m members := my_member(reopen_room.room_id);
-  r rooms;
-begin
-  update rooms x set status = 'active' where x.id = m.room_id and x.status = 'settling';
-  select * into r from rooms x where x.id = m.room_id;
-  if r.status = 'archived' then
-    raise exception 'AA_ROOM_ARCHIVED';
-  end if;
-  return json_build_object('room', r);
-end
+language sql security definer set search_path = public as $$
+  select move_room(reopen_room.room_id, 'settling', 'active')
 $$;
 
 -- Stores the final transfers exactly as SettlementCalculator.calculate finds them: balances in
