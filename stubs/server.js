@@ -112,21 +112,13 @@ async function asUser(claims, sql, vals) {
   } finally { c.release(); }
 }
 
-const OPS = { eq: '=', neq: '<>', gt: '>', gte: '>=', lt: '<', lte: '<=', like: 'like', ilike: 'ilike' };
-const ORDER = { asc: ' asc', desc: ' desc', nullsfirst: ' nulls first', nullslast: ' nulls last' };
-const list = s => s.replace(/^\(|\)$/g, '').split(',').map(x => x.trim().replace(/^"(.*)"$/, '$1'));
-
-function filterSql(col, v, vals) { // col=[not.]op.value
-  const neg = v.startsWith('not.'), w = neg ? v.slice(4) : v, i = w.indexOf('.'), op = w.slice(0, i), arg = w.slice(i + 1);
-  let s;
-  if (op === 'is' && /^(null|true|false|unknown)$/.test(arg)) s = `${col} is ${arg}`;
-  else if (op === 'in') s = `${col} = any($${vals.push(list(arg))})`;
-  else if (OPS[op]) s = `${col} ${OPS[op]} $${vals.push(op.endsWith('like') ? arg.replace(/\*/g, '%') : arg)}`;
-  else throw pgErr(400, 'PGRST100', `failed to parse filter (${v})`);
-  return neg ? `not (${s})` : s;
+function filterSql(col, v, vals) { // col=eq.value | col=is.null, the filters the app sends
+  if (v === 'is.null') return `${col} is null`;
+  if (v.startsWith('eq.')) return `${col} = $${vals.push(v.slice(3))}`;
+  throw pgErr(400, 'PGRST100', `failed to parse filter (${v})`);
 }
 
-async function read(res, rel, u, claims) { // GET /rest/v1/<table or view>?select=&<col>=<op>.<v>&order=&limit=&offset=
+async function read(res, rel, u, claims) { // GET /rest/v1/<table or view>?select=&<col>=<op>.<v>&order=&limit=
   const cols = (await pool.query(`select column_name c from information_schema.columns
     where table_schema = 'public' and table_name = $1`, [rel])).rows.map(r => r.c);
   if (!cols.length) throw pgErr(404, '42P01', `relation "public.${rel}" does not exist`);
@@ -136,10 +128,12 @@ async function read(res, rel, u, claims) { // GET /rest/v1/<table or view>?selec
   for (const [k, v] of u.searchParams) {
     if (k === 'select') sel = v.trim() === '*' ? '*' : v.split(',').map(col).join(', ');
     else if (k === 'order') {
-      order = ' order by ' + v.split(',').map(o => { const [c, ...m] = o.split('.'); return col(c) + m.map(x => ORDER[x] ?? '').join(''); }).join(', ');
-    } else if (k === 'limit' || k === 'offset') {
-      if (!/^\d+$/.test(v)) throw pgErr(400, 'PGRST100', `failed to parse ${k} (${v})`);
-      tail += ` ${k} ${v}`;
+      const [c, dir = 'asc'] = v.split('.');
+      if (!/^(asc|desc)$/.test(dir)) throw pgErr(400, 'PGRST100', `failed to parse order (${v})`);
+      order = ` order by ${col(c)} ${dir}`;
+    } else if (k === 'limit') {
+      if (!/^\d+$/.test(v)) throw pgErr(400, 'PGRST100', `failed to parse limit (${v})`);
+      tail = ` limit ${v}`;
     } else where.push(filterSql(col(k), v, vals));
   }
   const sql = `select coalesce(json_agg(t), '[]')::text r from (select ${sel} from public.${q(rel)}` +
@@ -151,26 +145,18 @@ async function rpc(req, res, fn, claims) { // POST /rest/v1/rpc/<fn> with the na
   const body = await readJson(req);
   if (!body || typeof body !== 'object' || Array.isArray(body)) throw pgErr(400, 'PGRST102', 'Expected a JSON object');
   const keys = Object.keys(body);
-  const procs = (await pool.query(`select p.proargnames names, p.proargmodes::text[] modes, p.pronargs n, p.pronargdefaults nd,
-      p.proretset rs, p.prorettype = 'void'::regtype void,
+  const f = (await pool.query(`select p.proargnames names,
       array(select format_type(t, null) from unnest(p.proargtypes::oid[]) with ordinality a(t, i) order by i) types
-    from pg_proc p where p.pronamespace = 'public'::regnamespace and p.proname = $1 and p.prokind = 'f'
-      and p.prorettype <> 'trigger'::regtype`, [fn])).rows;
-  let f;
-  for (const p of procs) { // the overload whose input argument names fit the keys
-    const names = (p.names || []).filter((_, i) => !p.modes || 'ibv'.includes(p.modes[i]));
-    if (keys.every(k => names.includes(k)) && names.slice(0, p.n - p.nd).every(k => keys.includes(k))) { f = { ...p, names }; break; }
+    from pg_proc p where p.pronamespace = 'public'::regnamespace and p.proname = $1 and p.prokind = 'f'`, [fn])).rows[0];
+  if (!f || !keys.every(k => (f.names || []).includes(k))) {
+    throw pgErr(404, 'PGRST202', `Could not find the function public.${fn}(${keys.join(', ')}) in the schema cache`);
   }
-  if (!f) throw pgErr(404, 'PGRST202', `Could not find the function public.${fn}(${keys.join(', ')}) in the schema cache`);
-  const vals = [], js = x => x !== null && typeof x === 'object' ? JSON.stringify(x) : x;
+  const vals = [];
   const args = keys.map(k => { // each value cast to the declared type: JSON arrays -> SQL arrays, objects -> json
     const t = f.types[f.names.indexOf(k)], v = body[k];
-    return `${q(k)} => $${vals.push(v == null ? null : /^jsonb?$/.test(t) ? JSON.stringify(v) : Array.isArray(v) ? v.map(js) : js(v))}::${t}`;
+    return `${q(k)} => $${vals.push(v !== null && typeof v === 'object' && !Array.isArray(v) ? JSON.stringify(v) : v)}::${t}`;
   });
-  const call = `public.${q(fn)}(${args.join(', ')})`;
-  const r = await asUser(claims, f.rs ? `select coalesce(json_agg(t), '[]')::text r from ${call} t`
-    : f.void ? `select ${call}` : `select to_json(${call})::text r`, vals);
-  f.void ? send(res, 204) : send(res, 200, r.r ?? 'null');
+  send(res, 200, (await asUser(claims, `select to_json(public.${q(fn)}(${args.join(', ')}))::text r`, vals)).r ?? 'null');
 }
 
 async function handle(req, res) {
