@@ -153,12 +153,12 @@ class InMemoryAaRepository : AaRepository {
         val names = listOf("张三", "李四", "王五").filterNot { it in existingNames }
         // Zero or fewer free slots means take() adds nobody.
         val availableSlots = MaxMembers - state.members.count { it.isActive }
-        names.take(availableSlots).forEachIndexed { index, nickname ->
+        names.take(availableSlots).forEach { nickname ->
             state.members += Member(
                 id = uuid(),
                 roomId = roomId,
                 nickname = nickname,
-                avatarColor = Palette[(state.members.size + index) % Palette.size],
+                avatarColor = Palette[state.members.size % Palette.size],
                 isOwner = false,
                 joinedAt = now(),
             )

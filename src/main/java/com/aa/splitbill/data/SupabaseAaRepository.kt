@@ -22,12 +22,14 @@ import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.launchIn
@@ -209,9 +211,10 @@ class SupabaseAaRepository(
 
         awaitClose {
             job.cancel()
-            // The awaitClose block cannot suspend, so the suspend removeChannel is launched. Its
+            // The awaitClose block cannot suspend, so the suspend removeChannel is launched.
+            // NonCancellable lets it run although this producer scope is being cancelled. Its
             // failures are ignored.
-            launch { runCatching { realtimeClient.realtime.removeChannel(channel) } }
+            launch(NonCancellable) { runCatching { realtimeClient.realtime.removeChannel(channel) } }
         }
     }
 
@@ -377,11 +380,10 @@ class SupabaseAaRepository(
         val text = readResponse(connection)
         connection.disconnect()
 
-        // A rejected token drops the stored session and retries once with a new one.
+        // A rejected token marks the stored session expired and retries once.
         if (status == HttpURLConnection.HTTP_UNAUTHORIZED && authenticated && allowAuthRetry) {
-            // Clearing wipes the refresh token too, so the retry cannot refresh. It signs in
-            // anonymously and continues as a new user.
-            clearSession()
+            // The refresh token is kept, so the retry refreshes and continues as the same user.
+            expireSession(bearer)
             // Passing allowAuthRetry = false limits this to one retry. A second 401 falls through
             // to the error below.
             return requestText(method, path, body, authenticated, allowAuthRetry = false)
@@ -412,9 +414,10 @@ class SupabaseAaRepository(
         // but not at now = 940.
         if (current != null && current.isUsable()) return current
         if (current != null && current.refreshToken.isNotBlank()) {
-            // Any refresh failure is swallowed and falls through to an anonymous sign-in, which
-            // yields a different user.
+            // A refresh the server refuses falls through to an anonymous sign-in, which yields a
+            // different user. A network failure is thrown, so the session stays for the next try.
             runCatching { refreshSession(current.refreshToken) }
+                .onFailure { if (it is IOException) throw it }
                 .getOrNull()
                 ?.also { saveSession(it) }
                 ?.let { return it }
@@ -491,8 +494,13 @@ class SupabaseAaRepository(
             .apply()
     }
 
-    private fun clearSession() {
-        prefs.edit().clear().apply()
+    /**
+     * Removes the expiry, which reads as 0, only while the rejected token is still the stored
+     * one, so concurrent 401s refresh once. Shares the instance monitor with ensureSession.
+     */
+    @Synchronized
+    private fun expireSession(rejectedToken: String?) {
+        if (prefs.getString(KeyAccessToken, null) == rejectedToken) prefs.edit().remove(KeyExpiresAt).apply()
     }
 
     /**

@@ -342,6 +342,8 @@ class AaViewModel(
         runCatching { repository.fetchRoomHome(roomId) }
             .onSuccess { snapshot ->
                 val latestState = _uiState.value
+                // A snapshot that arrives after the user left this room is dropped.
+                if (latestState.room?.id != roomId) return@onSuccess
                 val oldRoomStatus = latestState.room?.status
                 // A status message is only produced when the status changes, such as Active to
                 // Settling, so repeated polls of an unchanged room stay silent.
@@ -369,7 +371,7 @@ class AaViewModel(
                 )
             }
             .onFailure { throwable ->
-                if (throwable.message in setOf("AA_ROOM_NOT_FOUND", "AA_NOT_ROOM_MEMBER")) {
+                if (throwable.message in setOf("AA_ROOM_NOT_FOUND", "AA_NOT_ROOM_MEMBER") && _uiState.value.room?.id == roomId) {
                     recentRoomStore.clear()
                     stopRoomChangeObserver()
                     _uiState.value = AaUiState(message = mapErrorMessage(throwable.message))

@@ -7,7 +7,16 @@ import com.aa.splitbill.domain.model.RoomStatus
 import com.aa.splitbill.ui.AaUiState
 import com.aa.splitbill.ui.AaViewModel
 import com.aa.splitbill.ui.AppScreen
+import com.sun.net.httpserver.HttpServer
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.realtime.realtime
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -40,13 +49,18 @@ class SupabaseAaRepositoryTest {
         }
     }
 
-    private val contexts = mutableMapOf<AaViewModel, Context>()
+    private val repositories = mutableMapOf<AaViewModel, AaRepository>()
 
-    private fun viewModel(context: Context = device()) =
-        AaViewModel(AaRepositoryFactory.create(context, config), RecentRoomStore(context)).also { contexts[it] = context }
+    private fun viewModel(context: Context = device()) = AaRepositoryFactory.create(context, config).let { repository ->
+        AaViewModel(repository, RecentRoomStore(context)).also { repositories[it] = repository }
+    }
 
-    /** The same device's repository, for calls that the ViewModel itself refuses. */
-    private fun AaViewModel.repository() = AaRepositoryFactory.create(contexts.getValue(this), config)
+    /** The ViewModel's own repository, for calls that the ViewModel itself refuses. */
+    private fun AaViewModel.repository() = repositories.getValue(this)
+
+    /** The realtime channels that the ViewModel's repository holds open. */
+    private fun AaViewModel.realtimeChannels() = (SupabaseAaRepository::class.java.getDeclaredField("realtimeClient")
+        .apply { isAccessible = true }.get(repository()) as SupabaseClient).realtime.subscriptions
 
     /** Runs the main looper (stepMillis of its clock a step) until the condition holds. */
     private fun AaViewModel.await(what: String, stepMillis: Long = 50, condition: (AaUiState) -> Boolean) {
@@ -197,6 +211,7 @@ class SupabaseAaRepositoryTest {
 
         guest.showSettlement()
         guest.await("settling") { it.room?.status == RoomStatus.Settling }
+        owner.await("owner sees settling") { it.room?.status == RoomStatus.Settling }
         owner.createBill("", "1", ownerId, listOf(ownerId))
         owner.await("locked") { it.screen == AppScreen.Settlement && it.message == "房间正在结算，返回修改后才能操作" }
         assertEquals(-5000L, owner.uiState.value.settlementPreview.balances.single { it.memberId == guestId }.netCents)
@@ -232,5 +247,43 @@ class SupabaseAaRepositoryTest {
         guest.await("settlement arrives", stepMillis = 10) {
             it.screen == AppScreen.Settlement && it.message == "已进入结算，账单暂时锁定"
         }
+
+        // Leaving the room removes its channel.
+        assertEquals(1, guest.realtimeChannels().size)
+        guest.showCreateRoom()
+        guest.await("channel removed", stepMillis = 10) { guest.realtimeChannels().isEmpty() }
+    }
+
+    @Test
+    fun aRejectedTokenOrAFailedRefreshKeepsTheSameUser() {
+        val context = device()
+        val owner = ownerWithRoom(context)
+        val roomId = owner.uiState.value.room!!.id
+        val memberId = owner.uiState.value.myMember!!.id
+        val repository = owner.repository()
+        val prefs = context.getSharedPreferences("aa_supabase_session", 0)
+
+        // The server rejects a token that has not expired here: two calls at once refresh it.
+        prefs.edit().putString("access_token", "rejected.by.server").commit()
+        val members = runBlocking(Dispatchers.IO) {
+            List(2) { async { repository.fetchRoomHome(roomId).currentMember.id } }.awaitAll()
+        }
+        assertEquals(listOf(memberId, memberId), members)
+
+        // A refresh that the network drops fails the call and keeps the session for the next one.
+        prefs.edit().putLong("expires_at", 0L).commit()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/auth/v1/token") { it.close() }
+        server.createContext("/auth/v1/signup") { exchange ->
+            val body = """{"access_token":"someone.else","expires_in":3600}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val offline = SupabaseAaRepository(context, SupabaseConfig("http://127.0.0.1:${server.address.port}", config.anonKey))
+        val failed = runCatching { runBlocking { offline.fetchRoomHome(roomId) } }.exceptionOrNull()
+        server.stop(0)
+        assertTrue("$failed", failed is IOException)
+        assertEquals(memberId, runBlocking { repository.fetchRoomHome(roomId) }.currentMember.id)
     }
 }
