@@ -47,7 +47,6 @@ import com.aa.splitbill.ui.component.displayMemberName
 import com.aa.splitbill.ui.component.formatCents
 import com.aa.splitbill.ui.component.formatIsoDateTime
 import com.aa.splitbill.ui.component.memberName
-import com.aa.splitbill.ui.screen.`ComposableSingletons$ScreensKt` as Labels
 import com.aa.splitbill.ui.theme.AaCoral
 import com.aa.splitbill.ui.theme.AaMuted
 import com.aa.splitbill.ui.theme.AaTeal
@@ -65,8 +64,8 @@ fun CreateRoomScreen(
     var nickname by rememberSaveable { mutableStateOf("") }
     ScreenColumn(modifier) {
         ScreenTitle("AA 记账")
-        TextInput(roomName, { roomName = it }, Labels.`lambda$-979285779`)
-        TextInput(nickname, { nickname = it }, Labels.`lambda$-644425706`)
+        TextInput(roomName, { roomName = it }, ScreenLabels.roomNameLabel)
+        TextInput(nickname, { nickname = it }, ScreenLabels.ownerNicknameLabel)
         Button(
             onClick = { onCreate(roomName, nickname) },
             enabled = !state.isBusy,
@@ -97,8 +96,8 @@ fun JoinRoomScreen(
     var nickname by rememberSaveable { mutableStateOf("") }
     ScreenColumn(modifier) {
         ScreenTitle("加入房间", onBack)
-        TextInput(code, { code = it }, Labels.`lambda$-1926998270`, KeyboardType.Number)
-        TextInput(nickname, { nickname = it }, Labels.`lambda$-331933959`)
+        TextInput(code, { code = it }, ScreenLabels.inviteCodeLabel, KeyboardType.Number)
+        TextInput(nickname, { nickname = it }, ScreenLabels.joinNicknameLabel)
         Button(
             onClick = { onPreview(code, nickname) },
             enabled = !state.isBusy,
@@ -108,7 +107,7 @@ fun JoinRoomScreen(
     val preview = state.invitePreview ?: return
     AlertDialog(
         onDismissRequest = onCancelPreview,
-        title = Labels.`lambda$1537052221`,
+        title = ScreenLabels.confirmJoinTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(preview.roomName, fontWeight = FontWeight.SemiBold)
@@ -116,9 +115,9 @@ fun JoinRoomScreen(
             }
         },
         confirmButton = {
-            TextButton(onClick = onConfirm, enabled = !state.isBusy, content = Labels.`lambda$984892964`)
+            TextButton(onClick = onConfirm, enabled = !state.isBusy, content = ScreenLabels.confirmJoinButton)
         },
-        dismissButton = { TextButton(onClick = onCancelPreview, content = Labels.`lambda$715727586`) }
+        dismissButton = { TextButton(onClick = onCancelPreview, content = ScreenLabels.rejectJoinButton) }
     )
 }
 
@@ -152,7 +151,7 @@ fun InviteMembersScreen(
                     TextButton(
                         onClick = { onDeleteMember(member.id) },
                         enabled = !state.isBusy,
-                        content = Labels.`lambda$800790593`
+                        content = ScreenLabels.removeMemberButton
                     )
                 }
             }
@@ -182,7 +181,7 @@ fun RoomHomeScreen(
             TextButton(
                 onClick = { confirmLeave = true },
                 enabled = !state.isBusy,
-                content = Labels.`lambda$547583173`
+                content = ScreenLabels.leaveButton
             )
         }
         AmountLine("总支出", formatCents(state.settlementPreview.totalCents))
@@ -197,18 +196,18 @@ fun RoomHomeScreen(
     if (confirmLeave) {
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
-            title = Labels.`lambda$799930322`,
+            title = ScreenLabels.confirmLeaveTitle,
             confirmButton = {
                 TextButton(
                     onClick = {
                         confirmLeave = false
                         onDeleteRoom()
                     },
-                    content = Labels.`lambda$-1443403847`
+                    content = ScreenLabels.confirmLeaveButton
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmLeave = false }, content = Labels.`lambda$-1708051337`)
+                TextButton(onClick = { confirmLeave = false }, content = ScreenLabels.cancelLeaveButton)
             }
         )
     }
@@ -240,10 +239,10 @@ fun AddBillScreen(
     ScreenColumn(modifier) {
         ScreenTitle("记一笔", onBack)
         TextInput(
-            amount, { amount = it }, Labels.`lambda$-1448469183`, KeyboardType.Decimal,
-            prefix = Labels.`lambda$-499722670`
+            amount, { amount = it }, ScreenLabels.amountLabel, KeyboardType.Decimal,
+            prefix = ScreenLabels.amountPrefix
         )
-        TextInput(title, { title = it }, Labels.`lambda$-1732153110`)
+        TextInput(title, { title = it }, ScreenLabels.billTitleLabel)
         SectionTitle("付款人")
         state.members.forEach { member ->
             ChoiceRow(displayMemberName(member, state.members, myId), onClick = { payerId = member.id }) {
@@ -332,7 +331,7 @@ fun BillListScreen(
                     }
                     Text(group.summary, color = AaMuted, fontSize = 13.sp)
                     group.bills.forEach { bill ->
-                        BillRow(bill, state, canDelete, Labels.`lambda$1150189941`) { onDeleteBill(bill.id) }
+                        BillRow(bill, state, canDelete, ScreenLabels.smallDeleteButton) { onDeleteBill(bill.id) }
                     }
                 }
             }
@@ -399,12 +398,12 @@ fun SettlementScreen(
     if (state.showArchiveConfirm) {
         AlertDialog(
             onDismissRequest = onCancelArchive,
-            title = Labels.`lambda$1022007959`,
-            text = Labels.`lambda$629009014`,
+            title = ScreenLabels.confirmArchiveTitle,
+            text = ScreenLabels.archiveWarning,
             confirmButton = {
-                TextButton(onClick = onArchive, enabled = !state.isBusy, content = Labels.`lambda$-1715443714`)
+                TextButton(onClick = onArchive, enabled = !state.isBusy, content = ScreenLabels.confirmArchiveButton)
             },
-            dismissButton = { TextButton(onClick = onCancelArchive, content = Labels.`lambda$1793525692`) }
+            dismissButton = { TextButton(onClick = onCancelArchive, content = ScreenLabels.cancelArchiveButton) }
         )
     }
 }
@@ -416,7 +415,7 @@ fun ArchivedScreen(
     modifier: Modifier = Modifier
 ) {
     ScreenColumn(modifier) {
-        Labels.`lambda$-60150511`()
+        ScreenLabels.readOnlyPill()
         ScreenTitle(state.room?.name.orEmpty())
         Text(
             "归档于 ${formatIsoDateTime(state.room?.archivedAt ?: state.archive?.createdAt)}",
@@ -461,7 +460,7 @@ private fun ScreenColumn(modifier: Modifier, content: @Composable ColumnScope.()
 private fun ScreenTitle(title: String, onBack: (() -> Unit)? = null, modifier: Modifier = Modifier) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = modifier) {
         if (onBack != null) {
-            TextButton(onClick = onBack, content = Labels.`lambda$1156101430`)
+            TextButton(onClick = onBack, content = ScreenLabels.backButton)
         }
         Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
     }
