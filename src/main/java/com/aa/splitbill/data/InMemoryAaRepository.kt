@@ -202,13 +202,13 @@ class InMemoryAaRepository : AaRepository {
         // member id to share in cents, one participant row per key.
         val splits = SettlementCalculator.splitEvenly(amountCents, payerMemberId, participantMemberIds)
         state.bills += bill
-        state.participants += splits.map { (memberId, _) ->
+        state.participants += splits.map { (memberId, shareCents) ->
             BillParticipant(
                 id = uuid(),
                 roomId = roomId,
                 billId = billId,
                 memberId = memberId,
-                shareCents = splits.getValue(memberId),
+                shareCents = shareCents,
                 createdAt = now,
             )
         }

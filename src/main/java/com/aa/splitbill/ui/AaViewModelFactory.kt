@@ -19,9 +19,8 @@ class AaViewModelFactory(
         }
         // The application context is used so the repository and store never hold an Activity.
         val applicationContext = context.applicationContext
-        val repository = AaRepositoryFactory.create(applicationContext)
         return AaViewModel(
-            repository,
+            AaRepositoryFactory.create(applicationContext),
             RecentRoomStore(applicationContext)
         ) as T
     }
