@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 2-12 on the Supabase backend, against the stand-in in stubs/ (started by run-tests.sh),
+ * Each user flow on the Supabase backend, against the stand-in in stubs/ (started by run-tests.sh),
  * through the app's own factory, ViewModel and repository. Each user is a device of its own: its
  * own session and recent-room preferences.
  */

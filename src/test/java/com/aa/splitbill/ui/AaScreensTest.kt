@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 2-10 on the in-memory backend, driven by text the way a user taps and types. */
+/** Each user flow on the in-memory backend, driven by text the way a user taps and types. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class AaScreensTest {
